@@ -1,0 +1,4 @@
+package com.sonymobile.cs.ma.client.eventservice.api;
+
+public interface Event {
+}
