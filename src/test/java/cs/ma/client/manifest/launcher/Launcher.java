@@ -27,6 +27,7 @@ import org.osgi.framework.Constants;
 public final class Launcher {
 
     static final EventServiceStandIn aEventService = new EventServiceStandIn();
+    // Held here so that the level set by main is not lost before the service logs.
     private static final Logger aServiceLogger = Logger.getLogger("cs.ma.client.manifest.service");
     private static Felix aFramework;
 
