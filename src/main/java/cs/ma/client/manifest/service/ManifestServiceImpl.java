@@ -160,11 +160,11 @@ class ManifestServiceImpl implements ManifestService {
 
             int vResponseCode = vHttpResponse.getStatusLine().getStatusCode();
             // Only a 200 response overwrites pManifestPath. When the response has no Last-Modified
-            // header, the return value stays -1.
+            // header, or one that does not parse, the return value stays -1.
             if (vResponseCode == 200) {
                 Header vHeader = vHttpResponse.getFirstHeader("Last-Modified");
                 if (vHeader != null) {
-                    vLastModified = DateUtils.parseDate(vHeader.getValue()).getTime();
+                    vLastModified = Optional.ofNullable(DateUtils.parseDate(vHeader.getValue())).map(Date::getTime).orElse(-1L);
                 }
                 vEntity = vHttpResponse.getEntity();
                 if (vEntity == null) {
@@ -192,9 +192,7 @@ class ManifestServiceImpl implements ManifestService {
             }
 
         } catch (URISyntaxException vURISyntaxException) {
-            // A URL that cannot be converted to a URI is logged and not thrown; the method returns
-            // -1.
-            aLogger.debug(new StringBuilder("Manifest URL was incorrect: ")
+            throw new IOException(new StringBuilder("Manifest URL was incorrect: ")
                     .append(pURL.toString()).toString(),
                     vURISyntaxException);
         } finally {
