@@ -5,8 +5,6 @@ public interface LoggerInterface {
 
     void debug(String pMessage);
 
-    void debug(String pMessage, Throwable pThrowable);
-
     void trace(String pMessage, Throwable pThrowable);
 
     void info(String pMessage);

@@ -14,10 +14,6 @@ public final class LoggingHandler {
                 vLogger.logp(Level.FINE, vLogger.getName(), null, pMessage);
             }
 
-            public void debug(String pMessage, Throwable pThrowable) {
-                vLogger.logp(Level.FINE, vLogger.getName(), null, pMessage, pThrowable);
-            }
-
             public void trace(String pMessage, Throwable pThrowable) {
                 vLogger.logp(Level.FINEST, vLogger.getName(), null, pMessage, pThrowable);
             }
