@@ -42,6 +42,7 @@ import java.util.stream.Stream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.DateUtils;
 import org.apache.http.client.utils.HttpClientUtils;
@@ -161,7 +162,7 @@ class ManifestServiceImpl implements ManifestService {
             int vResponseCode = vHttpResponse.getStatusLine().getStatusCode();
             // Only a 200 response overwrites pManifestPath. When the response has no Last-Modified
             // header, or one that does not parse, the return value stays -1.
-            if (vResponseCode == 200) {
+            if (vResponseCode == HttpStatus.SC_OK) {
                 Header vHeader = vHttpResponse.getFirstHeader("Last-Modified");
                 if (vHeader != null) {
                     vLastModified = Optional.ofNullable(DateUtils.parseDate(vHeader.getValue())).map(Date::getTime).orElse(-1L);
@@ -177,11 +178,11 @@ class ManifestServiceImpl implements ManifestService {
                     // REPLACE_EXISTING overwrites the previous manifest at this path.
                     Files.copy(vInputStream, pManifestPath, StandardCopyOption.REPLACE_EXISTING);
                 }
-            } else if (vResponseCode == 404) {
+            } else if (vResponseCode == HttpStatus.SC_NOT_FOUND) {
                 String vErrMsg = new StringBuilder("Manifest could not be found (404)")
                         .toString();
                 throw new FileNotFoundException(vErrMsg);
-            } else if (vResponseCode == 304) {
+            } else if (vResponseCode == HttpStatus.SC_NOT_MODIFIED) {
                 // NOP; means that the manifest has not been modified
             } else {
                 // Any other status is only logged. The method then returns -1 without throwing,
