@@ -179,9 +179,7 @@ class ManifestServiceImpl implements ManifestService {
                     Files.copy(vInputStream, pManifestPath, StandardCopyOption.REPLACE_EXISTING);
                 }
             } else if (vResponseCode == HttpStatus.SC_NOT_FOUND) {
-                String vErrMsg = new StringBuilder("Manifest could not be found (404)")
-                        .toString();
-                throw new FileNotFoundException(vErrMsg);
+                throw new FileNotFoundException("Manifest could not be found (404)");
             } else if (vResponseCode == HttpStatus.SC_NOT_MODIFIED) {
                 // NOP; means that the manifest has not been modified
             } else {
@@ -276,7 +274,7 @@ class ManifestServiceImpl implements ManifestService {
             try (Stream<String> vWriteNewFile = Files.lines(pManifestPath)) {
                 // Remove line with signature
                 vWriteNewFile.filter(pLine -> pLine.indexOf(vLineToRemove) == -1)
-                        .forEachOrdered(pLine -> vStringBuilder.append(new StringBuilder(pLine).append("\n").toString()));
+                        .forEachOrdered(pLine -> vStringBuilder.append(pLine).append("\n"));
             }
         }
 
