@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.HttpClientUtils;
 
@@ -53,7 +54,7 @@ public class FileDownloader {
     private void downloadPart(FilePartInfo pPart, OutputStream pOutputStream) throws IOException, GeneralSecurityException {
         HttpResponse vResponse = aClient.executeUri(new HttpGet(pPart.aUrl.toString()));
         try {
-            check(vResponse.getStatusLine().getStatusCode() == 200, vResponse.getStatusLine().toString());
+            check(vResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK, vResponse.getStatusLine().toString());
             MessageDigest vPartDigest = MessageDigest.getInstance("MD5");
             long vLength = vResponse.getEntity().getContent().transferTo(new DigestOutputStream(pOutputStream, vPartDigest));
             check(vLength == pPart.aLength && Arrays.equals(vPartDigest.digest(), pPart.aChecksum), "wrong length or MD5 of " + pPart.aUrl);
